@@ -1,0 +1,24 @@
+package org.locationtech.jts;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+public class JTSVersionTest {
+
+    @Test
+    public void printsTheVersion() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            JTSVersion.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("1.18.0", printed.toString().trim());
+    }
+}
