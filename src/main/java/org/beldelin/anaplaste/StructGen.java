@@ -510,19 +510,19 @@ public class StructGen {
     }
 
     /**
-     * Scan-line fill. For each grid row y, ring vertices lying exactly on y are sorted by x, and
-     * map is filled between crossings with 1 for an exterior ring or 0 for a hole. Vertices must
-     * fall exactly on the double sequence minY + k*resolution, or the row sees no crossing.
+     * Scan-line fill. For each grid row y, ring vertices on that row are sorted by x, and map is
+     * filled between crossings with 1 for an exterior ring or 0 for a hole. Rows are compared by
+     * grid index, so a resolution that is not a whole number does not drift off the vertices.
      */
     private void createNodes(Coordinate[] coords, boolean intern, byte[] map) {
         byte val = intern ? (byte) 0 : (byte) 1; // intérieur 0 - extérieur 1
 
         HashMap<Double, List<Integer>> points = new HashMap<>();
-        for (double y = envelope.getMinY(); y < envelope.getMaxY(); y += resolution) {
+        for (int y = 0; y < height - 1; y++) {
 
             points.clear();
             for (int j = 0; j < coords.length - 1; j++)
-                if (coords[j].y == y)
+                if (transY(coords[j].y) == y)
                     if (points.containsKey(coords[j].x))
                         points.get(coords[j].x).add(j);
                     else {
@@ -541,27 +541,27 @@ public class StructGen {
                     int ind2 = ind == coords.length - 1 ? 1 : ind + 1;
                     // Both neighbours are on the same side, or both are on the row, so this vertex
                     // is a touch point and not a crossing.
-                    if (coords[ind1].y == coords[ind2].y)
+                    if (transY(coords[ind1].y) == transY(coords[ind2].y))
                         continue;
                     // One neighbour is on the row, so the vertex opens or closes a horizontal run.
                     // sens records the side the run came from, and inside toggles only if the run
                     // leaves on the other side.
-                    if (coords[ind1].y == y || coords[ind2].y == y) {
-                        int indTmp = coords[ind1].y == y ? ind2 : ind1;
+                    if (transY(coords[ind1].y) == y || transY(coords[ind2].y) == y) {
+                        int indTmp = transY(coords[ind1].y) == y ? ind2 : ind1;
                         if (sens == 0) {
-                            sens = coords[indTmp].y < y ? 1 : -1;
+                            sens = transY(coords[indTmp].y) < y ? 1 : -1;
                             if (inside) {
                                 int end = calcInd(coords[ind]) - 1;
                                 for (; start <= end; start++)
                                     map[start] = val;
                             }
                         } else {
-                            if (sens * (coords[indTmp].y < y ? 1 : -1) < 0)
+                            if (sens * (transY(coords[indTmp].y) < y ? 1 : -1) < 0)
                                 inside = !inside;
                             sens = 0;
                             start = calcInd(coords[ind]) + 1;
                         }
-                    } else if ((coords[ind1].y - y) * (coords[ind2].y - y) < 0) {
+                    } else if ((transY(coords[ind1].y) - y) * (transY(coords[ind2].y) - y) < 0) {
                         if (inside) {
                             int end = calcInd(coords[ind]) - 1;
                             for (; start <= end; start++)

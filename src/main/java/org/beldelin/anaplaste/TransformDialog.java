@@ -37,8 +37,13 @@ public class TransformDialog extends javax.swing.JDialog {
         // attrComboBoxActionPerformed reads it.
         this.features = features;
         // Attribute names come from the first feature only, so every feature is expected to carry
-        // the same attributes. An empty list throws IndexOutOfBoundsException here.
-        attrComboBox.setModel(new javax.swing.DefaultComboBoxModel(features.get(0).getAttributeNames().toArray()));
+        // the same attributes. An empty list throws IndexOutOfBoundsException here. Only the
+        // attributes whose values are numbers are listed.
+        List<String> names = new ArrayList<>();
+        for(String name : features.get(0).getAttributeNames())
+            if(features.get(0).getAttribute(name) instanceof Number)
+                names.add(name);
+        attrComboBox.setModel(new javax.swing.DefaultComboBoxModel(names.toArray()));
         // Fills infoLabel for the initially selected attribute. The null event is never read.
         attrComboBoxActionPerformed(null);
     }
@@ -205,8 +210,8 @@ public class TransformDialog extends javax.swing.JDialog {
 
     /**
      * Rebuilds the info line with min, max and centre of the selected attribute under the current
-     * centre mode. When mean or median is selected, values are cast to Number, so a non-numeric
-     * attribute throws ClassCastException.
+     * centre mode. When mean or median is selected, values are cast to Number; only numeric
+     * attributes are listed.
      */
     private void attrComboBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_attrComboBoxActionPerformed
         attrName = attrComboBox.getSelectedItem().toString();
