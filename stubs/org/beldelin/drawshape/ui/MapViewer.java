@@ -39,7 +39,7 @@ import org.beldelin.drawshape.layer.Layer;
 
 public class MapViewer extends JPanel {
 
-    private static final int MARGIN = 10;
+    private static final int MARGIN = 40;
 
     private GroupLayer root;
     private final DefaultListModel<Layer> listModel = new DefaultListModel<>();

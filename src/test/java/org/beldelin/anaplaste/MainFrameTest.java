@@ -139,7 +139,7 @@ public class MainFrameTest {
         JList<?> list = find(dlg, JList.class).get(0);
         assertEquals(1, list.getModel().getSize());
 
-        button(dlg, "addBorderButton").doClick();
+        click(button(dlg, "addBorderButton"));
         int n = frame.project.fixedPoints.size();
         assertTrue(frame.project.fixedPoints.contains(new FixedPoint(new Coordinate(0, 0))));
         assertEquals(n, list.getModel().getSize());
