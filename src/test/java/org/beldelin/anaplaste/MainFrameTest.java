@@ -7,7 +7,6 @@ import static org.beldelin.anaplaste.Dialogs.onEdt;
 import static org.beldelin.anaplaste.Dialogs.option;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
