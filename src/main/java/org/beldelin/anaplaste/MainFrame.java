@@ -30,6 +30,7 @@ public class MainFrame extends JFrame {
     ResourceBundle bundle = ResourceBundle.getBundle("org/beldelin/anaplaste/Bundle");
     Project project;
     FixedPointDlg fixedPointDlg;
+    boolean resettingCoef;
 
     MapViewer viewer = new MapViewer();
     JMenuItem openMenuItem = new JMenuItem(bundle.getString("MainFrame.openMenuItem.text"));
@@ -74,7 +75,7 @@ public class MainFrame extends JFrame {
             }
         });
         coefSlider.addChangeListener(e -> {
-            if (!coefSlider.getValueIsAdjusting() && project != null && project.transformed) {
+            if (!resettingCoef && !coefSlider.getValueIsAdjusting() && project != null && project.transformed) {
                 applyCoefTransform();
                 refresh();
             }
@@ -135,7 +136,10 @@ public class MainFrame extends JFrame {
 
     /** Remet le coefficient de déformation à sa valeur par défaut, après une transformation */
     public void resetCoefTransform() {
+        // la transformation rafraîchit les couches ensuite : pas de rafraîchissement ici
+        resettingCoef = true;
         coefSlider.setValue(0);
+        resettingCoef = false;
         applyCoefTransform();
     }
 
