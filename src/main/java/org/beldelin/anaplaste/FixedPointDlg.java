@@ -296,10 +296,10 @@ public class FixedPointDlg extends JDialog {
         // The double wildcard admits every class in these packages and their subpackages, which
         // covers FixedPoint fields that hold geometry types.
         stream.allowTypesByWildcard(new String[]{"org.beldelin.anaplaste.**", "org.locationtech.jts.**"});
-        try {
+        try (FileReader r = new FileReader(f)) {
             // The cast assumes the file holds a Set; any other root type or malformed XML throws,
             // is caught below and only logged, leaving the project unchanged.
-            Set<FixedPoint> fixedPoints = (Set<FixedPoint>) stream.fromXML(new FileReader(f));
+            Set<FixedPoint> fixedPoints = (Set<FixedPoint>) stream.fromXML(r);
             // Points are added one by one through the project, so loading merges with the points
             // already present rather than replacing them.
             for(FixedPoint p : fixedPoints) {
@@ -329,12 +329,11 @@ public class FixedPointDlg extends JDialog {
         // Saving writes the live set directly; the loader above reads it back with a restricted
         // permission list, so new field types in FixedPoint need to be allowed there too.
         XStream stream = new XStream();
-        try {
-            // The writer is passed inline and never closed or flushed here, so buffered output may
-            // not reach the file; failures are only logged and the user gets no message.
-            stream.toXML(project.fixedPoints, new FileWriter(f));
+        try (FileWriter w = new FileWriter(f)) {
+            stream.toXML(project.fixedPoints, w);
         } catch (Exception ex) {
             Logger.getLogger(FixedPointDlg.class.getName()).log(Level.SEVERE, null, ex);
+            JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(), ResourceBundle.getBundle("org/beldelin/anaplaste/Bundle").getString("Error"), JOptionPane.ERROR_MESSAGE);
         }
     }//GEN-LAST:event_saveButtonActionPerformed
 

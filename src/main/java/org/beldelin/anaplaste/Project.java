@@ -807,6 +807,7 @@ public class Project {
                     coord.y = Y;
                 }
             });
+            g.geometryChanged();
             double z = ((Number)f.getAttribute(attrTransform)).doubleValue();
             // m is the linear scale factor of the whole source feature after transformation.
             double m = Math.sqrt(g.getArea()/f.getGeometry().getArea());

@@ -129,8 +129,7 @@ public class Element {
      * Fails on any slot never filled by addElement or Charge.
      */
     public void Sauve(Writer fSauve) throws IOException {
-        // A short index stops working past 32767 elements, where it wraps negative.
-        for(short i = 0; i < oElement.length; i++) {
+        for(int i = 0; i < oElement.length; i++) {
             fSauve.write("\t" + oElement[i].noeud[0] + "\t" + oElement[i].noeud[1] + "\t" + oElement[i].noeud[2] + "\t" + oElement[i].angle + "\t" + oElement[i].thick + "\t" + oElement[i].nep + "\n");
         }
     }
@@ -140,7 +139,7 @@ public class Element {
      * Elem objects are reused.
      */
     public void Charge(BufferedReader r) throws IOException {
-        for(short i = 0; i < oElement.length; i++) {
+        for(int i = 0; i < oElement.length; i++) {
             if(oElement[i] == null) {
                 oElement[i] = new Elem();
             }

@@ -97,8 +97,9 @@ public class Force extends Matrice {
     public Force(final Structure oStruct,
 				 final String forceFilename,
 				 int choix) throws IOException {
-        // The FileReader is never closed in this path.
-        getForce(oStruct, new FileReader(forceFilename), choix);
+        try (FileReader fVariable = new FileReader(forceFilename)) {
+            getForce(oStruct, fVariable, choix);
+        }
     }
     
     /** getForce */
@@ -158,7 +159,7 @@ public class Force extends Matrice {
             // Loads here are scaled by 1/1000, unlike the feature-based constructor, which uses 1.
             double coef = 0.001;
             double[] aVariable = new double[nLigne];
-            double dMoy = 0d;
+            dMoy = 0d;
                        
             // 1ère lecture du fichier : lecture des valeurs de la force 
             for (short j = 0; j < nLigne; j++) {

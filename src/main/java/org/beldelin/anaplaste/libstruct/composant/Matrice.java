@@ -324,8 +324,6 @@ public class Matrice {
         
         /* Recherche du plus grand element du tableau */
         for (short i = 0; i < nLigne; i++) {
-            // The pivot search starts at 0, so for an all-zero remaining block no element is
-            // selected and the previous iLigne and iColonne are reused.
             double dMax = (double)0.0;
             
             /* Balayage du nombre de ligne */
@@ -348,6 +346,10 @@ public class Matrice {
                             }
                         }
                     }
+            
+            /* Aucun pivot non nul : matrice singuliere */
+            if (dMax == 0.0)
+                return null;
             
             /* Nombre d'element utilise par colonne */
             iPivot[iColonne]++;
@@ -576,8 +578,8 @@ public class Matrice {
     }
     
     public void Sauve(Writer fMat) throws IOException {
-        for(short i=0;i<nLigne;i++){
-            for(short j=0;j<nColonne;j++){
+        for(int i=0;i<nLigne;i++){
+            for(int j=0;j<nColonne;j++){
                 fMat.write("\t"+ aValeur[i*nColonne+j]);
             }
             fMat.write("\n");

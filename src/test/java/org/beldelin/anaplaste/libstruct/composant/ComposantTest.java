@@ -73,6 +73,31 @@ public class ComposantTest {
         assertEquals(text, save(new Matrice(force.getLigne(), force.getColonne(), new StringReader(text))::Sauve));
     }
 
+    @Test
+    public void partsOfMoreThan32767RowsSavedAsTextAreLoadedBack() throws IOException {
+        int n = 40000;
+        Element elements = new Element(n);
+        for (int i = 0; i < n; i++)
+            elements.addElement(i, i, i + 1, i + 2, 0, 1, 0);
+        String text = save(elements::Sauve);
+        assertEquals(text, save(new Element(n, reader(text))::Sauve));
+
+        Matrice column = new Matrice(n, 1);
+        for (int i = 0; i < n; i++)
+            column.Val(i, 0, i);
+        text = save(column::Sauve);
+        assertEquals(text, save(new Matrice(n, 1, new StringReader(text))::Sauve));
+    }
+
+    @Test
+    public void inverseIsNullForSingularMatrices() throws IOException {
+        assertNull(new Matrice(2, 2, new StringReader("0 0\n0 0\n")).Inv());
+        assertNull(new Matrice(2, 2, new StringReader("1 2\n1 2\n")).Inv());
+        Matrice inverse = new Matrice(2, 2, new StringReader("4 7\n2 6\n")).Inv();
+        assertEquals(Arrays.toString(new double[] {0.6, -0.7, -0.2, 0.4}),
+                Arrays.toString(Arrays.stream(inverse.getMemoire()).map(v -> Math.round(v * 10) / 10.0).toArray()));
+    }
+
     interface Saver {
         void save(java.io.Writer w) throws IOException;
     }
