@@ -333,7 +333,7 @@ public class FixedPointDlg extends JDialog {
             stream.toXML(project.fixedPoints, w);
         } catch (Exception ex) {
             Logger.getLogger(FixedPointDlg.class.getName()).log(Level.SEVERE, null, ex);
-            JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(), ResourceBundle.getBundle("org/beldelin/anaplaste/Bundle").getString("Error"), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, ex.getLocalizedMessage(), project.bundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
         }
     }//GEN-LAST:event_saveButtonActionPerformed
 

@@ -1,5 +1,6 @@
 package org.beldelin.anaplaste.libstruct.composant;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,8 +95,7 @@ public class ComposantTest {
         assertNull(new Matrice(2, 2, new StringReader("0 0\n0 0\n")).Inv());
         assertNull(new Matrice(2, 2, new StringReader("1 2\n1 2\n")).Inv());
         Matrice inverse = new Matrice(2, 2, new StringReader("4 7\n2 6\n")).Inv();
-        assertEquals(Arrays.toString(new double[] {0.6, -0.7, -0.2, 0.4}),
-                Arrays.toString(Arrays.stream(inverse.getMemoire()).map(v -> Math.round(v * 10) / 10.0).toArray()));
+        assertArrayEquals(new double[] {0.6, -0.7, -0.2, 0.4}, inverse.getMemoire(), 1e-9);
     }
 
     interface Saver {
