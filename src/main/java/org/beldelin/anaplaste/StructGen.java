@@ -722,7 +722,7 @@ public class StructGen {
                 nAutoType++;
         }
         // en cas d'égalité, \ est prioritaire
-        return (byte)(nAutoType > 0 ? DIAG2FULL : DIAG1FULL);
+        return nAutoType > 0 ? DIAG2FULL : DIAG1FULL;
     }
 
     /**

@@ -227,9 +227,8 @@ public abstract class Anamorphose {
         Matrice oDBA = oDB.Mul(oA);
         Matrice oBTDBA = oBtmp.Mul1Trans(oDBA);
         // thick × 0.5 × z is the thickness times the signed element area (see calculA).
-        oBTDBA.Mul((double) (oStruct.getElements().getThick(aNoeud) * 0.5 * z));
-        Matrice oC = oA.Mul1Trans(oBTDBA);
-        return oC;
+        oBTDBA.Mul(oStruct.getElements().getThick(aNoeud) * 0.5 * z);
+        return oA.Mul1Trans(oBTDBA);
     }
 
     /**

@@ -165,7 +165,7 @@ public class Matrice {
         
         for (int j = 0; j < iLigne; j++) {
             for (int i = 0; i < iColonne; i++) {
-                double dVal = (double)0.0;
+                double dVal = 0.0;
                 // Row j of this starts at j*nCommun, which equals j*nColonne only when the shapes
                 // agree.
                 int indSelf = j * nCommun;
@@ -192,7 +192,7 @@ public class Matrice {
         
         for(short j=0;j<iLigne;j++) {
             for(short i=0;i<iColonne;i++) {
-                double dVal=(double)0.0;
+                double dVal=0.0;
                 for(short k=0;k<nCommun;k++) {
                     // Element (k, j) of this is read at j + k*nColonne, since iLigne equals
                     // nColonne here.
@@ -218,7 +218,7 @@ public class Matrice {
         
         for (short j = 0; j < iLigne; j++) {
             for (short i = 0; i < iColonne; i++) {
-                double dVal = (double)0.0;
+                double dVal = 0.0;
                 for (short k = 0; k < nCommun; k++) {
                     dVal += Val(j, k) * oMat2.Val(i, k);
                 }
@@ -324,7 +324,7 @@ public class Matrice {
         
         /* Recherche du plus grand element du tableau */
         for (short i = 0; i < nLigne; i++) {
-            double dMax = (double)0.0;
+            double dMax = 0.0;
             
             /* Balayage du nombre de ligne */
             for (short j = 0; j < nLigne; j++)
@@ -369,7 +369,7 @@ public class Matrice {
             double dDiv = Val(iColonne, iColonne);
             
             /* Element de la diagonale egal a un */
-            Val(iColonne, iColonne,(double)1.0);
+            Val(iColonne, iColonne, 1.0);
             
             /* Division de la ligne par l'element de la diagonale */
             DivLigne(iColonne, dDiv);
@@ -381,7 +381,7 @@ public class Matrice {
                     // The column entry is saved and zeroed before the subtraction, so after
                     // SubLigne it holds -dVal/pivot, the inverse's entry.
                     double dVal = Val(k, iColonne);
-                    Val(k, iColonne, (double)0.0);
+                    Val(k, iColonne, 0.0);
                     SubLigne(k, iColonne, dVal);
                 }
         }
@@ -424,7 +424,7 @@ public class Matrice {
         int i;
         for (i = 0; i < nbLigne; i++) {
             /* Balayage du nombre de ligne */
-            double dMax = (double)-1.0;
+            double dMax = -1.0;
             int j;
             for (j = 0; j < nbLigne; j++) {
                 /* si ele n'a pas deja ete utilise */
@@ -470,7 +470,7 @@ public class Matrice {
             double dDiv = Val(iColonne, iColonne);
             
             /* Element de la diagonale egal a un */
-            Val(iColonne, iColonne, (double)1.0);
+            Val(iColonne, iColonne, 1.0);
             
             /* Division de la ligne par l'element de la diagonale */
             DivLigne(iColonne, dDiv);
@@ -481,7 +481,7 @@ public class Matrice {
                 /* Creation de la matrice unite */
                 if (j != iColonne) {
                     double dVal  = Val(j, iColonne);
-                    Val(j, iColonne, (double)0.0);
+                    Val(j, iColonne, 0.0);
                     SubLigne(j, iColonne, dVal);
                     oSol.SubLigne(j, iColonne, dVal);
                 }
@@ -541,7 +541,7 @@ public class Matrice {
     
     public void Vide() {
         for (int i = 0; i < nLigne * nColonne; i++)
-            aValeur[i] = (double)0.0;
+            aValeur[i] = 0.0;
     }
     
     public void Mul(double v) {
