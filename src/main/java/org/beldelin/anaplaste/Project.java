@@ -183,7 +183,7 @@ public class Project {
                 int n = coords.size();
                 // This keeps the index in [0, n) even when j went negative; for example j = -1
                 // with n = 5 gives 4. The same idiom is used for j-1 below.
-                j = (((j) % n) + n) % n;
+                j = ((j % n) + n) % n;
                 Coordinate c1 = coords.get((((j-1) % n) + n) % n);
                 Coordinate c2 = coords.get(j);
                 if(c1.equals(c2)) {
@@ -791,7 +791,7 @@ public class Project {
                     // This solves for the affine map a*x + b*y + c from the cell's original nodes
                     // to its transformed nodes. A triangle gives a square 3x3 system with an exact
                     // solution; for a quad, Jama returns the least-squares fit of the 4x3 system.
-                    // The same A is reused for y at line 717.
+                    // The same A is reused for y below.
                     double[] res = new Matrix(A).solve(new Matrix(B, B.length)).getColumnPackedCopy();
                     double X = coord.x * res[0] + coord.y * res[1] + res[2];
 

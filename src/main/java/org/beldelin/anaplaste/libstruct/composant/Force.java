@@ -167,9 +167,9 @@ public class Force extends Matrice {
                 tokens = ligne.split("\\s+");
                 // Token index is the variable column, so each line needs at least choix + 1
                 // values.
-                double valeurAipos = Double.parseDouble(tokens[choix]);
-                dMoy += valeurAipos;
-                aVariable[j] = valeurAipos ;
+                double dValeur = Double.parseDouble(tokens[choix]);
+                dMoy += dValeur;
+                aVariable[j] = dValeur ;
             }
             dMoy /= nLigne;
 	    
